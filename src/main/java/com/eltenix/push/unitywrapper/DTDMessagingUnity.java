@@ -24,7 +24,7 @@ public class DTDMessagingUnity {
     public static DTDPushListener pushListener;
 
     public static void reportNotInitialized(String methodName) {
-        String msg = "In the " + methodName + "method an error has occurred: The PUSH is not initialized yet!";
+        String msg = "In the " + methodName + " method an error has occurred: The PUSH is not initialized yet!";
         EventsRouter.INSTANCE.sendLog(DTDLogLevel.Error, msg, null);
     }
 
@@ -40,7 +40,7 @@ public class DTDMessagingUnity {
 
     public static String getToken() {
         if (pushClient == null) {
-            reportNotInitialized("startPushService");
+            reportNotInitialized("getToken");
             return null;
         }
         return pushClient.getDevicePushToken();

@@ -72,7 +72,7 @@ internal class PushClient(context: Context) {
 	var context: Context = context
 	var pushState: Boolean = true
 		private set
-	private var pushListener: DTDPushListener? = null
+	internal var pushListener: DTDPushListener? = null
 	var devicePushToken: String? = null
 	//#endregion
 	
