@@ -86,11 +86,11 @@ public class DTDMessagingUnityTest {
         return shadowOf(pending).getSavedIntent();
     }
 
-    /** Starts PushActivity as Android does and returns what the app was started with, or null. */
+    /** Starts PushActivity as Android does and returns what the app was started with, once, or null. */
     private Intent open(Intent tap) {
         Robolectric.buildActivity(PushActivity.class, new Intent(tap)).create();
         Intent started = shadowOf(app).getNextStartedActivity();
-        shadowOf(app).clearNextStartedActivities();
+        assertNull(shadowOf(app).getNextStartedActivity());
         return started;
     }
 
@@ -155,12 +155,14 @@ public class DTDMessagingUnityTest {
         DTDMessagingUnity.processPushNotification(app, push("7"));
         open(tapIntent(7, -1));
         assertEquals(0, sent("push"));
+        // Started before analytics is initialized, the service sends the token and keeps the queue.
+        DTDMessagingUnity.startPushService();
 
         EventsRouter.INSTANCE.setInitialized(true);
         startWithListener();
         String token = DTDMessagingUnity.getToken();
         assertEquals(asList("token:" + token, "received:7", "opened:7:null"), heard);
-        assertEquals(1, sent("pushToken token=" + token));
+        assertEquals(2, sent("pushToken token=" + token));
         assertEquals(1, sent("pushReceived pushId=7 "));
         assertEquals(1, sent("pushOpened pushId=7 buttonId=null "));
 

@@ -27,6 +27,7 @@ internal class PushClient(context: Context) {
 		const val ElteNixTag = "|ElteNix messaging|"
 		
 		//#region initialize
+		@Volatile
 		var instance: PushClient? = null
 		/**
 		 * The first call builds the client from the application context and runs setupPush; later
@@ -36,8 +37,9 @@ internal class PushClient(context: Context) {
 			if (instance == null) {
 				synchronized(PushClient::class) {
 					if (instance == null) {
-						instance = PushClient(context.applicationContext)
-						instance?.setupPush()
+						val client = PushClient(context.applicationContext)
+						client.setupPush()
+						instance = client
 					}
 				}
 			}
@@ -54,13 +56,14 @@ internal class PushClient(context: Context) {
 			// When a client already exists, the Firebase arguments are ignored.
 			synchronized(PushClient::class) {
 				if (instance == null) {
-					instance = PushClient(context.applicationContext)
-					instance!!.initPushClient(
+					val client = PushClient(context.applicationContext)
+					client.initPushClient(
 						senderId,
 						projectId,
 						mobilesdkIdApp,
 						currentKey
 					)
+					instance = client
 				}
 				return instance!!
 			}
@@ -139,8 +142,8 @@ internal class PushClient(context: Context) {
 	
 	// Sends the push events stored while analytics was not initialized
 	fun sendQueuedTokens() {
-		// An entry of an unhandled type, or any entry while analytics is uninitialized, is not
-		// sent and is still removed by the clear below.
+		// An entry of an unhandled type is not sent and is still removed by the clear below; while
+		// analytics is uninitialized the queue is kept.
 		val jArr = PushBase.loadTokensToSending(context)
 		val l = jArr.length()
 		if (l > 0) {
@@ -180,7 +183,7 @@ internal class PushClient(context: Context) {
 				}
 			}
 		}
-		PushBase.clearTokensToSending(context)
+		if (EventsRouter.isInit()) PushBase.clearTokensToSending(context)
 	}
 	
 	fun findButton(message: DTDPushMessage, actionId: String?): DTDActionButton? {
@@ -252,7 +255,7 @@ internal class PushClient(context: Context) {
 			message.perform()
 		}
 		if (EventsRouter.isInit()) {
-			handleOpenedPush(context, message, actionId)
+			handleOpenedPush(context, message, actionId, true)
 		} else {
 			PushBase.saveTokensToSending(
 				context,
@@ -335,6 +338,7 @@ internal class PushClient(context: Context) {
 		context: Context,
 		message: DTDPushMessage,
 		buttonId: String?,
+		actionExecuted: Boolean = false,
 	) {
 		val notificationId = message.systemId
 		val button = findButton(message, buttonId)
@@ -355,8 +359,8 @@ internal class PushClient(context: Context) {
 				}
 			}
 			// A hidden push runs no action and notifies no listener, but it is still reported and
-			// stored as used.
-			if (!message.isHidden) {
+			// stored as used. onPushClicked passes actionExecuted, as its caller has run the action.
+			if (!message.isHidden && !actionExecuted) {
 				ActionExecutor(context).executeAction(message, button)
 			}
 			EventsRouter.sendPushOpened(
@@ -388,7 +392,8 @@ internal class PushClient(context: Context) {
 						"Fetching FCM registration token failed",
 						null,
 					)
-					pushListener?.onPushServiceRegistrationFailed(
+					// A failure is told by the failure listener below; only a cancel is told here.
+					if (it.isCanceled) pushListener?.onPushServiceRegistrationFailed(
 						java.lang.String.valueOf(
 							it.exception
 						)
