@@ -52,17 +52,17 @@ public class DTDMessagingUnity {
      * @param context The {@link android.content.Context context}
      */
     public static void initialize(Context context,
-                                  String applicationID,
-                                  String secretKey,
-                                  String projectID,
-                                  String applicationName) {
+                                  String senderId,
+                                  String projectId,
+                                  String mobilesdkAppId,
+                                  String currentKey) {
         // Each call replaces the client that the other methods of this wrapper use.
         pushClient = PushClient.Companion.getInstance(
             context,
-            applicationID,
-            secretKey,
-            projectID,
-            applicationName
+            senderId,
+            projectId,
+            mobilesdkAppId,
+            currentKey
         );
     }
 

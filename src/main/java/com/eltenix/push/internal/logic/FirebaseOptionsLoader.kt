@@ -7,14 +7,14 @@ internal object FirebaseOptionsLoader {
 	fun loadOptions(
 		senderId: String,
 		projectId: String,
-		mobilesdkIdApp: String,
+		mobilesdkAppId: String,
 		currentKey: String,
 	): FirebaseOptions? {
 		return try {
 			FirebaseOptions.Builder()
 				.setGcmSenderId(senderId)
 				.setProjectId(projectId)
-				.setApplicationId(mobilesdkIdApp)
+				.setApplicationId(mobilesdkAppId)
 				.setApiKey(currentKey)
 				.build()
 		} catch (e: RuntimeException) {

@@ -50,7 +50,7 @@ internal class PushClient(context: Context) {
 			context: Context,
 			senderId: String,
 			projectId: String,
-			mobilesdkIdApp: String,
+			mobilesdkAppId: String,
 			currentKey: String,
 		): PushClient {
 			// When a client already exists, the Firebase arguments are ignored.
@@ -60,7 +60,7 @@ internal class PushClient(context: Context) {
 					client.initPushClient(
 						senderId,
 						projectId,
-						mobilesdkIdApp,
+						mobilesdkAppId,
 						currentKey
 					)
 					instance = client
@@ -109,13 +109,13 @@ internal class PushClient(context: Context) {
 	fun initPushClient(
 		senderId: String,
 		projectId: String,
-		mobilesdkIdApp: String,
+		mobilesdkAppId: String,
 		currentKey: String,
 	) {
 		val options = FirebaseOptionsLoader.loadOptions(
 			senderId,
 			projectId,
-			mobilesdkIdApp,
+			mobilesdkAppId,
 			currentKey,
 		)
 		
