@@ -144,27 +144,27 @@ internal class PushClient(context: Context) {
 	fun sendQueuedTokens() {
 		// An entry of an unhandled type is not sent and is still removed by the clear below; while
 		// analytics is uninitialized the queue is kept.
-		val jArr = PushBase.loadTokensToSending(context)
-		val l = jArr.length()
+		val queue = PushBase.loadTokensToSending(context)
+		val l = queue.length()
 		if (l > 0) {
 			for (i in 0 until l) {
-				val step = jArr[i] as String
+				val entry = queue[i] as String
 				val type =
-					PushConverter.getByKey(PushConverter.Keys.PushType, step)
+					PushConverter.getByKey(PushConverter.Keys.PushType, entry)
 				val timestamp =
-					PushConverter.getByKey(PushConverter.Keys.Timestamp, step) as Long
+					PushConverter.getByKey(PushConverter.Keys.Timestamp, entry) as Long
 				val pushId =
-					PushConverter.getByKey(PushConverter.Keys.PushId, step) as Int
+					PushConverter.getByKey(PushConverter.Keys.PushId, entry) as Int
 				
 				if (type == PushConverter.PushType.PushOpened.name && EventsRouter.isInit()) {
 					val buttonId =
-						PushConverter.getByKey(PushConverter.Keys.ButtonId, step) as String?
+						PushConverter.getByKey(PushConverter.Keys.ButtonId, entry) as String?
 					val isApiSource =
-						PushConverter.getByKey(PushConverter.Keys.IsApiSource, step) as Boolean
+						PushConverter.getByKey(PushConverter.Keys.IsApiSource, entry) as Boolean
 					val isPerformed =
-						PushConverter.getByKey(PushConverter.Keys.IsPerformed, step) as Boolean
+						PushConverter.getByKey(PushConverter.Keys.IsPerformed, entry) as Boolean
 					val isHidden =
-						PushConverter.getByKey(PushConverter.Keys.IsHidden, step) as Boolean
+						PushConverter.getByKey(PushConverter.Keys.IsHidden, entry) as Boolean
 					EventsRouter.sendPushOpened(timestamp, pushId, buttonId)
 					// An open sent from the queue is also stored as used, so a repeat click on
 					// that push can be recognized.
@@ -278,15 +278,15 @@ internal class PushClient(context: Context) {
 		}
 	}
 	
-	fun setIntent(pIntent: Intent) {
+	fun setIntent(intent: Intent) {
 		try {
-			val data = pIntent.getSerializableExtra(MESSAGE_BUNDLE) as HashMap<String, String>
+			val data = intent.getSerializableExtra(MESSAGE_BUNDLE) as HashMap<String, String>
 			val message = DTDPushMessage(data)
-			val actionId = pIntent.getStringExtra(BUTTON_ID_BUNDLE)
+			val actionId = intent.getStringExtra(BUTTON_ID_BUNDLE)
 			// Removing the extras makes a second call with this intent fail the cast, and that
 			// failure is only logged.
-			pIntent.removeExtra(MESSAGE_BUNDLE)
-			pIntent.removeExtra(BUTTON_ID_BUNDLE)
+			intent.removeExtra(MESSAGE_BUNDLE)
+			intent.removeExtra(BUTTON_ID_BUNDLE)
 			if (EventsRouter.isInit()) handleOpenedPush(context, message, actionId)
 			else PushBase.saveTokensToSending(
 				context,
@@ -321,10 +321,10 @@ internal class PushClient(context: Context) {
 	}
 	
 	fun displayPushNotification(context: Context, remoteMessage: RemoteMessage) {
-		val text = remoteMessage.data
+		val data = remoteMessage.data
 		// Only data containing the _k key is turned into a notification.
-		if (text["_k"] != null) {
-			NotificationMaker(context.applicationContext, text).execute()
+		if (data["_k"] != null) {
+			NotificationMaker(context.applicationContext, data).execute()
 		}
 	}
 	
@@ -394,9 +394,7 @@ internal class PushClient(context: Context) {
 					)
 					// A failure is told by the failure listener below; only a cancel is told here.
 					if (it.isCanceled) pushListener?.onPushServiceRegistrationFailed(
-						java.lang.String.valueOf(
-							it.exception
-						)
+						it.exception.toString()
 					)
 					return@addOnCompleteListener
 				}
