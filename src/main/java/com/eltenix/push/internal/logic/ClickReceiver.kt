@@ -41,8 +41,7 @@ internal class ClickReceiver {
 	
 	//#region methods
 	fun launchApp(context: Context, message: DTDPushMessage, button: DTDActionButton?) {
-		val pack = context.packageName
-		val launchIntent = context.packageManager.getLaunchIntentForPackage(pack)
+		val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
 		if (launchIntent != null) {
 			// SINGLE_TOP with CLEAR_TOP reuses a running launcher activity instead of stacking
 			// another copy.
@@ -73,8 +72,7 @@ internal class ClickReceiver {
 				}
 			}
 			ActionExecutor(context).executeAction(pushMessage, button)
-			val pushClient = PushClient.getInstance(context)
-			pushClient.onPushClicked(pushMessage, buttonId)
+			PushClient.getInstance(context).onPushClicked(pushMessage, buttonId)
 			NotificationManagerCompat.from(context).cancel(notificationId)
 			// Closing the notification shade is only broadcast below API 31, since newer Android
 			// restricts this action.
